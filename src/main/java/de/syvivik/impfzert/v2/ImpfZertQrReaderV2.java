@@ -112,10 +112,11 @@ public class ImpfZertQrReaderV2 implements ImpfZertQrReader {
                     // A pair without "=" gets an empty value; text after a second "=" in one pair
                     // is dropped.
                     String[] pair = param.split("=");
-                    String key = URLDecoder.decode(pair[0], StandardCharsets.UTF_8.name());
+                    // Decoded as ISO-8859-1, the charset SignedVaccinationEncoderV2 encodes with.
+                    String key = URLDecoder.decode(pair[0], StandardCharsets.ISO_8859_1.name());
                     String value = "";
                     if (pair.length > 1) {
-                        value = URLDecoder.decode(pair[1], StandardCharsets.UTF_8.name());
+                        value = URLDecoder.decode(pair[1], StandardCharsets.ISO_8859_1.name());
                     }
                     params.put(key, value);
                 }
