@@ -16,6 +16,7 @@ import de.syvivik.impfzert.ImpfZertValidator;
 import de.syvivik.impfzert.api.ImpfZertException;
 import de.syvivik.impfzert.api.ImpfZertVersion;
 import de.syvivik.impfzert.model.ImpfZertCertifiedVaccination;
+import de.syvivik.impfzert.v2.encoder.QRCodeEncoderV2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -98,7 +99,7 @@ class ImpfZertGeneratorStandaloneTest {
     void qrTextChangedAfterSigningFailsValidation() throws Exception {
         createPdf(Files.readString(EXAMPLE));
         String qrText = scanQrCode(Files.newInputStream(dir.resolve("out.pdf")));
-        de.syvivik.impfzert.v2.encoder.QRCodeEncoderV2 encoder = new de.syvivik.impfzert.v2.encoder.QRCodeEncoderV2();
+        QRCodeEncoderV2 encoder = new QRCodeEncoderV2();
         String payload = new String(encoder.decode(qrText.substring(2)), StandardCharsets.ISO_8859_1);
         String forged = "2-" + encoder.encode(payload.replace("fn=J%FCrgen", "fn=Peter").getBytes(StandardCharsets.ISO_8859_1));
 
