@@ -55,6 +55,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 public class EuCertServer {
 
     private static final String ISSUER = "Stand-in EU certificate issuer";
+    private static final String AUTH_PATH = "/protocol/openid-connect/auth";
     private static final int EXPIRES_IN = 300;
     private static final int REFRESH_EXPIRES_IN = 1800;
 
@@ -95,7 +96,7 @@ public class EuCertServer {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());
-            if (!post && path.endsWith("/protocol/openid-connect/auth")) {
+            if (!post && path.endsWith(AUTH_PATH)) {
                 challenge(exchange, path);
             } else if (!post && path.endsWith("/login-actions/authenticate")) {
                 signedChallenge(exchange);
@@ -117,7 +118,7 @@ public class EuCertServer {
         String session = randomString();
         String challenge = randomString();
         challenges.put(session, challenge);
-        String realmPath = path.substring(0, path.length() - "/protocol/openid-connect/auth".length());
+        String realmPath = path.substring(0, path.length() - AUTH_PATH.length());
         exchange.getResponseHeaders().add("X-Auth-Challenge", challenge);
         exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host")
                 + realmPath + "/login-actions/authenticate?session=" + session);

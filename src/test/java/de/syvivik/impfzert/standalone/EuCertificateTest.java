@@ -8,6 +8,7 @@ import de.impfsoft.ticonnector.TIConnectorServiceImpl;
 import de.syvivik.impfzert.ImpfZertQrAnalyzer;
 import de.syvivik.impfzert.ImpfZertValidator;
 import de.syvivik.impfzert.api.ImpfZertVersion;
+import de.syvivik.impfzert.eu.EuImpfZertConfiguration;
 import de.syvivik.impfzert.eu.ImpfZertFactoryEu;
 import de.syvivik.impfzert.eu.json.CertificationData;
 import de.syvivik.impfzert.eu.json.RecoveryData;
@@ -80,8 +81,9 @@ class EuCertificateTest {
     void vaccinationCertificateIsLaidOntoTheTemplate() throws Exception {
         Path pdf = createPdf(request("IBM_VACCINATION", ""));
 
-        assertEquals(1000f, pageSize(pdf).getWidth());
-        assertEquals(1411f, pageSize(pdf).getHeight());
+        PDRectangle pageSize = pageSize(pdf);
+        assertEquals(1000f, pageSize.getWidth());
+        assertEquals(1411f, pageSize.getHeight());
         CertificationData data = scanAndValidate(pdf);
         assertEquals("Müller, Jürgen", data.getName());
         assertEquals("1970-03-15", data.getBirthday());
@@ -134,14 +136,15 @@ class EuCertificateTest {
                 .parse(new ByteArrayInputStream(request("IBM_VACCINATION", "").getBytes("UTF-8"))).getDocumentElement();
         CertificationData data = ImpfZertXmlParser.parseIBMCertificationData(root).orElseThrow();
         ImpfZertFactoryEu factory = new ImpfZertFactoryEu(new TIConnectorServiceImpl(true));
-        factory.createImpfZert(data, ImpfZertXmlParser.parseIBMConfiguration(root).orElseThrow(), ImpfZertXmlParser.parseTiConfiguration(root));
+        EuImpfZertConfiguration euConfiguration = ImpfZertXmlParser.parseIBMConfiguration(root).orElseThrow();
+        TiConnectorConfigurationStandalone connectorConfiguration = ImpfZertXmlParser.parseTiConfiguration(root);
+        factory.createImpfZert(data, euConfiguration, connectorConfiguration);
 
         // a server started anew knows none of the tokens it gave before
         int port = server.getPort();
         server.stop();
         server = new EuCertServer(port);
-        byte[] pdf = factory.createImpfZert(data, ImpfZertXmlParser.parseIBMConfiguration(root).orElseThrow(),
-                ImpfZertXmlParser.parseTiConfiguration(root)).getPdf();
+        byte[] pdf = factory.createImpfZert(data, euConfiguration, connectorConfiguration).getPdf();
 
         assertEquals("Müller, Jürgen", new EuCertificateReader().readEuCertificate(new ByteArrayInputStream(pdf)).getCertificationData().getName());
     }

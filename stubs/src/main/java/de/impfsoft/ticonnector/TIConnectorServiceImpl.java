@@ -65,7 +65,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
     public X509DataInfoListType.X509DataInfo queryCertificateViaCardInfoType(TIConnectorConfiguration configuration,
                                                                               CardInfoType card, List<CertRefEnum> certRefs) {
         try {
-            return new X509DataInfoListType.X509DataInfo(certificate(card.getIccsn()).getEncoded());
+            return new X509DataInfoListType.X509DataInfo(certificate(find(card.getIccsn())).getEncoded());
         } catch (Exception e) {
             throw new ConnectorException(e.toString(), ConnectorException.ExceptionType.CONNECTOR_ERROR);
         }
@@ -74,13 +74,14 @@ public class TIConnectorServiceImpl implements TIConnectorService {
     @Override
     public Signature signTextDocument(TIConnectorConfiguration configuration, String iccsn, InputStream document) {
         try {
-            final X509Certificate certificate = certificate(iccsn);
+            final CardInfoType card = find(iccsn);
+            final X509Certificate certificate = certificate(card);
             final CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(privateKey(iccsn)), certificate));
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(privateKey(card)), certificate));
             generator.addCertificate(new JcaX509CertificateHolder(certificate));
             final byte[] cms = generator.generate(new CMSProcessableByteArray(IOUtils.toByteArray(document)), false).getEncoded();
-            return new Signature(new ByteArrayInputStream(cms), find(iccsn).getCardType());
+            return new Signature(new ByteArrayInputStream(cms), card.getCardType());
         } catch (ConnectorException e) {
             throw e;
         } catch (Exception e) {
@@ -98,7 +99,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
                                                              String challenge) {
         try {
             final java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
-            signature.initSign(privateKey(card.getIccsn()));
+            signature.initSign(privateKey(find(card.getIccsn())));
             signature.update(challenge.getBytes(StandardCharsets.UTF_8));
             return new ExternalAuthenticateResponse(signature.sign());
         } catch (ConnectorException e) {
@@ -113,15 +114,15 @@ public class TIConnectorServiceImpl implements TIConnectorService {
                 .orElseThrow(() -> new ConnectorException("Keine Karte mit ICCSN " + iccsn, ConnectorException.ExceptionType.NO_CARD));
     }
 
-    private String alias(String iccsn) {
-        return find(iccsn).getCardType() == CardTypeType.SMC_B ? "smcb" : "hba";
+    private static String alias(CardInfoType card) {
+        return card.getCardType() == CardTypeType.SMC_B ? "smcb" : "hba";
     }
 
-    private X509Certificate certificate(String iccsn) throws Exception {
-        return (X509Certificate) cards.getCertificate(alias(iccsn));
+    private X509Certificate certificate(CardInfoType card) throws Exception {
+        return (X509Certificate) cards.getCertificate(alias(card));
     }
 
-    private PrivateKey privateKey(String iccsn) throws Exception {
-        return (PrivateKey) cards.getKey(alias(iccsn), PASSWORD);
+    private PrivateKey privateKey(CardInfoType card) throws Exception {
+        return (PrivateKey) cards.getKey(alias(card), PASSWORD);
     }
 }
