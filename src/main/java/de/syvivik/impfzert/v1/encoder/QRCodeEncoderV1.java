@@ -136,7 +136,7 @@ public class QRCodeEncoderV1 implements QRCodeEncoder {
         } catch (Throwable t) {
             // The fallback depends on the ZXing error message text, so only this overflow case is
             // tried as a Data Matrix; every other failure is wrapped and rethrown.
-            if (t instanceof WriterException && t.getMessage().contains("Data too big for requested version")) {
+            if (t instanceof WriterException && t.getMessage().startsWith("Data too big")) {
                 try {
                     DataMatrixWriter dataMatrixWriter = new DataMatrixWriter();
                     // No character set hint is passed here, unlike the QR path; this is fine for
