@@ -197,7 +197,7 @@ public class QRCodeEncoderV2 implements QRCodeEncoder {
             return MatrixToImageWriter.toBufferedImage(matrix);
         } catch (Throwable t) {
             // fall back to a Data Matrix code when the content does not fit into a QR code
-            if (t instanceof WriterException && t.getMessage().contains("Data too big for requested version")) {
+            if (t instanceof WriterException && t.getMessage().startsWith("Data too big")) {
                 try {
                     DataMatrixWriter dataMatrixWriter = new DataMatrixWriter();
                     BitMatrix matrix = dataMatrixWriter.encode(content, BarcodeFormat.DATA_MATRIX, 512, 512);
