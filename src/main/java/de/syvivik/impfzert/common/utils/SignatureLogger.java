@@ -168,9 +168,9 @@ public class SignatureLogger {
 
         try {
             // Each finish writes into a new temporary directory, with one subfolder named after
-            // the entry's creation time.
+            // the entry's creation time, its colons replaced so that the name is valid on Windows.
             final File varDir = Files.createTempDir();
-            final File entry = new File(varDir, currentEntry.time.toString());
+            final File entry = new File(varDir, currentEntry.time.toString().replace(':', '-'));
             //noinspection ResultOfMethodCallIgnored
             entry.mkdirs();
 
