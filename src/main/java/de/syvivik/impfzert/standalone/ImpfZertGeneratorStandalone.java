@@ -116,10 +116,8 @@ public class ImpfZertGeneratorStandalone {
         // An empty string means success; any text is a user-facing message and goes to the error
         // file.
         if (errorString.length() > 0) {
-            try {
-                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(errorFile), StandardCharsets.UTF_8);
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(errorFile), StandardCharsets.UTF_8)) {
                 writer.write(errorString);
-                writer.close();
             } catch (Exception e) {
                 logger.error("Fehler beim error schreiben", e);
             }
@@ -173,6 +171,13 @@ public class ImpfZertGeneratorStandalone {
                 }
                 // Logged only after the copy completed without an exception.
                 logger.info("Impfzertifikat nach '" + outputFilePath + "' geschrieben");
+            } catch (Exception e) {
+                // Generation runs in the resource header, outside the catch above, so a connector
+                // failure while signing gets the same hint here; other errors pass on unchanged.
+                if (e.getCause() instanceof ConnectorException) {
+                    throw new Exception("Die Verbindung zum TI-Connetor ist scheinbar falsch konfiguriert:  " + e.getCause());
+                }
+                throw e;
             }
             return "";
         } catch (Exception e) {
