@@ -66,10 +66,12 @@ public class EuRecoveryCertCustomizer {
 			throw new UnsupportedOperationException("Kann nur Genesenenzertfikate customisieren!");
 		}
 		//read the template from the classpath
-		InputStream inputStream = getClass().getResourceAsStream("/content/genesenenzertifikat_eu_vorlage.pdf");
 		// The template's first page fixes the overlay page size, so coordinates scale to any
 		// template size.
-		PDDocument originalDoc = PDDocument.load(inputStream);
+		PDDocument originalDoc;
+		try (InputStream inputStream = getClass().getResourceAsStream("/content/genesenenzertifikat_eu_vorlage.pdf")) {
+			originalDoc = PDDocument.load(inputStream);
+		}
 		//Create an empty Document for Overlay which is the size of the template page
 		PDDocument overlayDoc = new PDDocument();
 		PDColor color = new PDColor(new float[]{0.85f, 0.44f, 0.00f, 0.33f}, PDDeviceCMYK.INSTANCE);

@@ -64,10 +64,12 @@ public class EuVaccinationCertCustomizer {
 			throw new UnsupportedOperationException("Kann nur Impfzertifikate customisieren!");
 		}
 		//read the template from the classpath
-		InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_eu_vorlage.pdf");
 		// The template's first page fixes the overlay page size, so coordinates scale to any
 		// template size.
-		PDDocument originalDoc = PDDocument.load(inputStream);
+		PDDocument originalDoc;
+		try (InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_eu_vorlage.pdf")) {
+			originalDoc = PDDocument.load(inputStream);
+		}
 		//Create an empty Document for Overlay which is the size of the template page
 		PDDocument overlayDoc = new PDDocument();
 		PDColor color = new PDColor(new float[]{0.85f, 0.44f, 0.00f, 0.33f}, PDDeviceCMYK.INSTANCE);

@@ -85,11 +85,10 @@ public class BaseVaccinationToMioConverterV1
 	public static String generateMioForSingleVaccination(@NotNull final BaseVaccinationContentV1 unsignedContent)
 	{
 		log.info("Generate FHIR");
-		try
+		// The template is kept as Base64 text in the resource and is decoded to UTF-8 before
+		// any placeholders are replaced.
+		try (final InputStream inputStream = BaseVaccinationToMioConverterV1.class.getClassLoader().getResourceAsStream("content/mio_fhir_base64.txt"))
 		{
-			// The template is kept as Base64 text in the resource and is decoded to UTF-8 before
-			// any placeholders are replaced.
-			final InputStream inputStream = BaseVaccinationToMioConverterV1.class.getClassLoader().getResourceAsStream("content/mio_fhir_base64.txt");
 			if (inputStream == null)
 				throw new IllegalStateException("content/mio_fhir.xml not found");
 

@@ -54,9 +54,10 @@ public class ImpfZertFormGeneratorV1 {
 
         // The template is read from the classpath and its first page gets the link annotation and
         // the overlay.
-        final InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_vorlage.pdf");
-
-        final PDDocument originalDoc = PDDocument.load(inputStream);
+        final PDDocument originalDoc;
+        try (InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_vorlage.pdf")) {
+            originalDoc = PDDocument.load(inputStream);
+        }
         final PDDocument overlayDoc = new PDDocument();
         final PDPage page1 = new PDPage();
         // Every field is drawn onto a separate blank page that is later laid over the template in

@@ -54,12 +54,13 @@ public class QRCodeEncoderV2 implements QRCodeEncoder {
          }
     }
     private byte[] initDictionary() throws IOException {
-        InputStream inputStream = QRCodeEncoderV2.class.getClassLoader().getResourceAsStream("dictionaries/dict_v2.txt");
-        if (inputStream == null){
-            throw new IllegalStateException("Resource at \"dictionaries/dict_v2.txt\" not found");
+        try (InputStream inputStream = QRCodeEncoderV2.class.getClassLoader().getResourceAsStream("dictionaries/dict_v2.txt")) {
+            if (inputStream == null){
+                throw new IllegalStateException("Resource at \"dictionaries/dict_v2.txt\" not found");
+            }
+            final String encodedDict = IOUtils.toString(inputStream, StandardCharsets.ISO_8859_1);
+            return Base64.getDecoder().decode(encodedDict);
         }
-        final String encodedDict = IOUtils.toString(inputStream, StandardCharsets.ISO_8859_1);
-        return Base64.getDecoder().decode(encodedDict);
     }
 
     @NotNull

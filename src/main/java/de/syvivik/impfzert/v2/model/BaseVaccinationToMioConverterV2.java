@@ -88,10 +88,9 @@ public class BaseVaccinationToMioConverterV2 {
     @NotNull
     public static String generateMioForSingleVaccination(@NotNull BaseVaccinationContentV2 unsignedContent) {
         log.info("Generate FHIR");
-        try {
-            // The template is stored Base64-encoded and is decoded as UTF-8 before the
-            // placeholders are replaced.
-            final InputStream inputStream = BaseVaccinationToMioConverterV2.class.getClassLoader().getResourceAsStream("content/mio_fhir_base64.txt");
+        // The template is stored Base64-encoded and is decoded as UTF-8 before the
+        // placeholders are replaced.
+        try (final InputStream inputStream = BaseVaccinationToMioConverterV2.class.getClassLoader().getResourceAsStream("content/mio_fhir_base64.txt")) {
             if (inputStream == null) {
                 throw new IllegalStateException("content/mio_fhir.xml not found");
             }

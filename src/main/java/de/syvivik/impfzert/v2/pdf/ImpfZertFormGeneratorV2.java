@@ -51,9 +51,11 @@ public class ImpfZertFormGeneratorV2
 
     public InputStream createForm(final @NotNull ImpfZertFormDataV2 data) throws IOException
     {
-        final InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_vorlage.pdf");
-
-        final PDDocument originalDoc = PDDocument.load(inputStream);
+        final PDDocument originalDoc;
+        try (InputStream inputStream = getClass().getResourceAsStream("/content/impfzertifikat_vorlage.pdf"))
+        {
+            originalDoc = PDDocument.load(inputStream);
+        }
 
         final PDDocument overlayDoc = new PDDocument();
         final PDPage page = new PDPage();
