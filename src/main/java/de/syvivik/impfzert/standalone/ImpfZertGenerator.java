@@ -83,8 +83,8 @@ public class ImpfZertGenerator {
         // The IBM data takes precedence: if both IBM and Zollsoft data are present, only the IBM
         // certificate is created.
         CertificationData data = ImpfZertXmlParser.parseIBMCertificationData(root).orElse(null);
-        VaccinationInfo vaccinationInfo = (VaccinationInfo) ImpfZertXmlParser.parseZollsoftCertificationData(root).orElse(null);
-        EuImpfZertConfiguration euImpfZertConfiguration = (EuImpfZertConfiguration) ImpfZertXmlParser.parseIBMConfiguration(root).orElse(null);
+        VaccinationInfo vaccinationInfo = ImpfZertXmlParser.parseZollsoftCertificationData(root).orElse(null);
+        EuImpfZertConfiguration euImpfZertConfiguration = ImpfZertXmlParser.parseIBMConfiguration(root).orElse(null);
 
         ImpfZert impfZert;
         if (data != null) {

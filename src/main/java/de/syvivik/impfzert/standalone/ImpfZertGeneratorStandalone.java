@@ -193,8 +193,8 @@ public class ImpfZertGeneratorStandalone {
         TIConnectorService tiConnectorService = new TIConnectorServiceImpl(true);
         TiConnectorServiceAdapterStandalone tiConnectorServiceAdapter = new TiConnectorServiceAdapterStandalone(tiConnectorService, ImpfZertXmlParser.parseTiConfiguration(root));
         CertificationData data = ImpfZertXmlParser.parseIBMCertificationData(root).orElse(null);
-        VaccinationInfo vaccinationInfo = (VaccinationInfo) ImpfZertXmlParser.parseZollsoftCertificationData(root).orElse(null);
-        EuImpfZertConfiguration euImpfZertConfiguration = (EuImpfZertConfiguration) ImpfZertXmlParser.parseIBMConfiguration(root).orElse(null);
+        VaccinationInfo vaccinationInfo = ImpfZertXmlParser.parseZollsoftCertificationData(root).orElse(null);
+        EuImpfZertConfiguration euImpfZertConfiguration = ImpfZertXmlParser.parseIBMConfiguration(root).orElse(null);
 
         ImpfZert impfZert;
         // The IBM data takes precedence over Zollsoft data when both are present.

@@ -107,7 +107,7 @@ public class ImpfZertFormGeneratorV2
             action.setURI(link);
             txtLink.setAction(action);
 
-            PdfUtils.addTextAt(contentStream, "Link zur direkten Validierung", (float)x + 18, (float)y - 5, 9, new PDColor(components, PDDeviceRGB.INSTANCE));
+            PdfUtils.addTextAt(contentStream, "Link zur direkten Validierung", x + 18, y - 5, 9, new PDColor(components, PDDeviceRGB.INSTANCE));
 
             final PDPage orgPage = originalDoc.getPage(0);
 
@@ -195,7 +195,7 @@ public class ImpfZertFormGeneratorV2
                 PdfUtils.addTextAt(contentStream, secondVaccination.getVaccineName(), xcol2, ystart - 135, 14, black);
                 PdfUtils.addTextAt(contentStream, secondVaccination.getManufactor(), xcol2, ystart - 190, 14, black);
 
-                shape.fill(pdDocument, contentStream, new Position((float)xcol2, y), boxWidth, boxHeight, new Color(blue.toRGB()), null);
+                shape.fill(pdDocument, contentStream, new Position(xcol2, y), boxWidth, boxHeight, new Color(blue.toRGB()), null);
                 PdfUtils.addTextAt(contentStream, "2. Impfung am:", xcol2 + 5, y - 24, 14, white);
                 PdfUtils.addTextAt(contentStream, "2nd injection on:", xcol2 + 5, y - 36, 11, grey);
                 PdfUtils.addTextAt(contentStream, secondVaccination.getVaccinationDate().format(dateFormatter), xcol2 + 105, y - 30, 18, white);
