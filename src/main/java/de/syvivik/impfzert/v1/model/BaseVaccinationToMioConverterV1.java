@@ -92,11 +92,10 @@ public class BaseVaccinationToMioConverterV1
 			if (inputStream == null)
 				throw new IllegalStateException("content/mio_fhir.xml not found");
 
-			final String template = new String(
+			String result = new String(
 		  	Base64.getDecoder().decode(
 		  		IOUtils.toString(inputStream, StandardCharsets.UTF_8)),
 					StandardCharsets.UTF_8);
-			String result = template;
 			// longest placeholders first, so that no placeholder is replaced inside a longer one
 			for (final Map.Entry<String, Function<BaseVaccinationContentV1, String>> entry : mapper.entrySet().stream()
 					.sorted((o1, o2) -> -Integer.compare(o1.getKey().length(), o2.getKey().length())).collect(Collectors.toList()))

@@ -64,8 +64,6 @@ public class ImpfZertFormGeneratorV1 {
         // the foreground.
         final PDPageContentStream contentStream1 = new PDPageContentStream(overlayDoc, page1, true, true);
 
-        final PDColor black = new PDColor(new float[]{0f, 0f, 0f, 0.8f}, PDDeviceCMYK.INSTANCE);
-
         fillForm(data, overlayDoc, contentStream1);
 
         final float x = 31f; // qr code position x

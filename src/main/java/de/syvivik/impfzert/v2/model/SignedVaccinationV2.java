@@ -212,9 +212,7 @@ public class SignedVaccinationV2
 
     public @NotNull List<Map.Entry<String, String>> getFields()
     {
-        final List<Map.Entry<String, String>> fields = baseVaccinationContent.getFields();
-
-        return fields;
+        return baseVaccinationContent.getFields();
     }
 
     /**

@@ -62,8 +62,6 @@ public class ImpfZertFormGeneratorV2
         // The two true flags mean append mode with compression.
         final PDPageContentStream contentStream = new PDPageContentStream(overlayDoc, page, true, true);
 
-        final PDColor textPaint = new PDColor(new float[]{0.0f, 0.0f, 0.0f, 0.8f}, PDDeviceCMYK.INSTANCE);
-
         // The text and boxes are drawn first, and then the QR code is drawn on top of them.
         fillForm(data, overlayDoc, contentStream);
 
