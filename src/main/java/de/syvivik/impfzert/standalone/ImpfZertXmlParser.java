@@ -50,7 +50,7 @@ public class ImpfZertXmlParser {
             case IBM_TEST:
                 return Optional.empty();
         }
-        final List<ImpfZertVaccination> list = createVaccionations(root);
+        final List<ImpfZertVaccination> list = createVaccinations(root);
 
         final VaccinationInfo vaccinationInfo = new VaccinationInfo(patient, employee, operatingSite, list, null, true);
         return Optional.of(vaccinationInfo);
@@ -107,7 +107,7 @@ public class ImpfZertXmlParser {
 
         switch (type) {
             case IBM_VACCINATION:
-                final List<ImpfZertVaccination> list = createVaccionations(root);
+                final List<ImpfZertVaccination> list = createVaccinations(root);
                 final VaccinationInfo vaccinationInfo = new VaccinationInfo(patient, employee, operatingSite, list, null, true);
 
                 return Optional.of(CertificationData.forVaccinationCertificate(vaccinationInfo));
@@ -183,7 +183,7 @@ public class ImpfZertXmlParser {
     }
 
     @NotNull
-    private static List<ImpfZertVaccination> createVaccionations(@NotNull final Element root) throws XMLParseException {
+    private static List<ImpfZertVaccination> createVaccinations(@NotNull final Element root) throws XMLParseException {
         final List<ImpfZertVaccination> ret = new ArrayList<>();
         // The vaccine id must be a valid UUID string; otherwise UUID.fromString throws
         // IllegalArgumentException.
@@ -260,7 +260,7 @@ public class ImpfZertXmlParser {
     }
 
     @NotNull
-    private static String findXmlElementValue(@NotNull final Element parent, @NotNull final String name, boolean otional) throws XMLParseException {
+    private static String findXmlElementValue(@NotNull final Element parent, @NotNull final String name, boolean optional) throws XMLParseException {
         // getElementsByTagName searches all descendants in document order, so the first matching
         // element at any depth wins.
         final NodeList nList = parent.getElementsByTagName(name);
@@ -276,7 +276,7 @@ public class ImpfZertXmlParser {
         }
 
         // Absent elements give "" when optional, otherwise an XMLParseException naming the tag.
-        if (otional) {
+        if (optional) {
             return "";
         }
 

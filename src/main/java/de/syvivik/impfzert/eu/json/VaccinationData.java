@@ -33,7 +33,7 @@ public class VaccinationData {
 
     @JsonProperty("vp")
     @NotNull
-    private String snowMedCode;
+    private String snomedCode;
 
     @JsonProperty("dn")
     private int dose;
@@ -81,9 +81,9 @@ public class VaccinationData {
         // The vp code depends only on whether the vaccine is mRNA; getVaccineType relies on this
         // same code value.
         if (knownVaccine.isMRNA()) {
-            snowMedCode = "1119349007";
+            snomedCode = "1119349007";
         } else {
-            snowMedCode = "J07BX03";
+            snomedCode = "J07BX03";
         }
 
         vaccinationDate = lastVaccination.getVaccinationDate().format(formatter);
@@ -119,7 +119,7 @@ public class VaccinationData {
     @NotNull
     public String getVaccineType() {
         // Any code other than the mRNA one is reported as the generic type.
-        if ("1119349007".equals(snowMedCode)) {
+        if ("1119349007".equals(snomedCode)) {
             return "SARS-CoV-2 mRNA vaccine";
         }
         return "covid-19 vaccines";
