@@ -59,12 +59,12 @@ public class ImpfZertFormGeneratorV1 {
             originalDoc = PDDocument.load(inputStream);
         }
         final PDDocument overlayDoc = new PDDocument();
-        final PDPage page1 = new PDPage();
+        final PDPage page = new PDPage();
         // Every field is drawn onto a separate blank page that is later laid over the template in
         // the foreground.
-        final PDPageContentStream contentStream1 = new PDPageContentStream(overlayDoc, page1, true, true);
+        final PDPageContentStream contentStream = new PDPageContentStream(overlayDoc, page, true, true);
 
-        fillForm(data, overlayDoc, contentStream1);
+        fillForm(data, overlayDoc, contentStream);
 
         final float x = 31f; // qr code position x
         // The QR code is drawn as a 350 by 350 square whose lower left corner is at (31, 75).
@@ -74,7 +74,7 @@ public class ImpfZertFormGeneratorV1 {
         data.getQRCode().ifPresent(qrCode -> {
             try {
                 PDImageXObject imageXObject = LosslessFactory.createFromImage(overlayDoc, qrCode);
-                contentStream1.drawImage(imageXObject, x, y, s, s);
+                contentStream.drawImage(imageXObject, x, y, s, s);
             } catch (IOException ioe) {
                 // The lambda cannot throw IOException, so it is wrapped in an unchecked
                 // ImpfZertException.
@@ -98,7 +98,7 @@ public class ImpfZertFormGeneratorV1 {
             action.setURI(link);
             txtLink.setAction(action);
             // The caption colour is the AWT blue converted to 0..1 RGB components, here (0, 0, 1).
-            PdfUtils.addTextAt(contentStream1, "Link zur direkten Validierung", x + 18, y - 5, 9, new PDColor(c, PDDeviceRGB.INSTANCE));
+            PdfUtils.addTextAt(contentStream, "Link zur direkten Validierung", x + 18, y - 5, 9, new PDColor(c, PDDeviceRGB.INSTANCE));
             final PDPage orgPage = originalDoc.getPage(0);
 
             try {
@@ -112,9 +112,9 @@ public class ImpfZertFormGeneratorV1 {
 
         // The stream must be closed before the page is added and used in the overlay so that all
         // drawing is written.
-        contentStream1.close();
+        contentStream.close();
 
-        overlayDoc.addPage(page1);
+        overlayDoc.addPage(page);
 
         final Overlay overlayObj = new Overlay();
         final Map<Integer, String> ovmap = new HashMap<>();

@@ -78,7 +78,7 @@ public class SignedVaccinationV2
      */
     public @NotNull SignatureDesc getSignature(final @NotNull SignatureDesc.ContentType contentType)
     {
-        final @NotNull SignatureDesc preselect = signatures.stream().filter(s -> s.getContentType() == contentType).findAny().orElseGet(() -> contentType.handle(new SignatureDesc.ContentTypeHandler<SignatureDesc>()
+        final @NotNull SignatureDesc signatureDesc = signatures.stream().filter(s -> s.getContentType() == contentType).findAny().orElseGet(() -> contentType.handle(new SignatureDesc.ContentTypeHandler<SignatureDesc>()
         {
             @Override
             public @NotNull SignatureDesc handleHash_Signature()
@@ -99,9 +99,9 @@ public class SignedVaccinationV2
 
         // Adding an entry that is already cached leaves the set unchanged, so calling this again
         // has no side effect.
-        this.signatures.add(preselect);
+        this.signatures.add(signatureDesc);
 
-        return preselect;
+        return signatureDesc;
     }
 
     private @NotNull SignatureDesc makeDesc(final @NotNull Signature signature, final @NotNull SignatureDesc.ContentType contentType)
@@ -176,13 +176,13 @@ public class SignedVaccinationV2
             }
 
             // keep only the certificates belonging to the actual signers
-            final Collection<X509CertificateHolder> certs2 = contentInfo.getCertificates().getMatches(null);
+            final Collection<X509CertificateHolder> allCerts = contentInfo.getCertificates().getMatches(null);
 
             // Certificates are matched by serial number only, so any other certificate in the
             // store that has the same serial number is kept too.
-            certs2.removeIf(holder -> !selectedSerialNumbers.contains(holder.getSerialNumber()));
+            allCerts.removeIf(holder -> !selectedSerialNumbers.contains(holder.getSerialNumber()));
 
-            final Store store = new CollectionStore(certs2);
+            final Store store = new CollectionStore(allCerts);
 
             // The signer infos, attribute certificates and CRLs are kept unchanged. Only the
             // certificate store is replaced.

@@ -88,9 +88,9 @@ public class ImpfZertFormGeneratorV2
         // draw a clickable link on top of the qr code
         data.getLink().ifPresent(link ->
         {
-            final Color blue = Color.blue;
+            final Color blueAwt = Color.blue;
 
-            final float[] components = new float[]{blue.getRed() / 255.0f, blue.getGreen() / 255.0f, blue.getBlue() / 255.0f};
+            final float[] components = new float[]{blueAwt.getRed() / 255.0f, blueAwt.getGreen() / 255.0f, blueAwt.getBlue() / 255.0f};
 
             final PDAnnotationLink txtLink = new PDAnnotationLink();
             final PDRectangle position = new PDRectangle();
