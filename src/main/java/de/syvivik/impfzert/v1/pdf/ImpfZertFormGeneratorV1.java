@@ -156,10 +156,10 @@ public class ImpfZertFormGeneratorV1 {
 
         // The second dose is printed only if there is also a first dose.
         if (firstVaccination != null) {
-            PdfUtils.addTextAt(contentStream, firstVaccination.getVaccineName(), 45, 565, 14f);
-            PdfUtils.addTextAt(contentStream, firstVaccination.getManufactor(), 45, 510, 14f);
+            PdfUtils.addTextAt(contentStream, firstVaccination.getVaccineName(), xstart, 565, 14f);
+            PdfUtils.addTextAt(contentStream, firstVaccination.getManufactor(), xstart, 510, 14f);
 
-            final float xstartb = 45;
+            final float xstartb = xstart;
             final float ystartb = 640;
             final float sizex = 230;
             final float sizey = 50;
@@ -177,7 +177,7 @@ public class ImpfZertFormGeneratorV1 {
             if (secondVaccination != null) {
                 // The second column starts 270 points to the right of the first, so its 230-wide
                 // box leaves a 40-point gap.
-                final float xcol2 = 270+45;
+                final float xcol2 = 270+xstart;
                 PdfUtils.addTextAt(contentStream, secondVaccination.getVaccineName(), xcol2, 565, 14f, black);
                 PdfUtils.addTextAt(contentStream, secondVaccination.getManufactor(), xcol2, 510, 14f, black);
 
