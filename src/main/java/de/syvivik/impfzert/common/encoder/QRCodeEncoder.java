@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 public interface QRCodeEncoder {
     @NotNull String encode(byte[] payloadUnpacked);
     byte[] decode(@NotNull String payloadDeflated);
-    byte[] compress(byte[] payloadCompressed);
-    byte[] decompress(byte[] payloadDecompressed);
+    byte[] compress(byte[] payloadUncompressed);
+    byte[] decompress(byte[] payloadCompressed);
     @NotNull BufferedImage generate(@NotNull String payloadPacked);
 }

@@ -117,15 +117,15 @@ public class SignatureLogger {
     /**
      * Log ti cert part.
      *
-     * @param tiCert the ti cert
+     * @param tiCertPart the ti cert part
      */
     public static void logTiCertPart(
-        @NotNull final byte[] tiCert
+        @NotNull final byte[] tiCertPart
     ) {
         if (currentEntry == null) {
             return;
         }
-        currentEntry.tiCertPart = tiCert;
+        currentEntry.tiCertPart = tiCertPart;
     }
 
     /**
@@ -145,15 +145,15 @@ public class SignatureLogger {
     /**
      * Log qr code document.
      *
-     * @param pdfDocument the pdf document
+     * @param qrCodeDocument the qr code image
      */
     public static void logQrCodeDocument(
-        @NotNull final BufferedImage pdfDocument
+        @NotNull final BufferedImage qrCodeDocument
     ) {
         if (currentEntry == null) {
             return;
         }
-        currentEntry.qrCodeDocument = pdfDocument;
+        currentEntry.qrCodeDocument = qrCodeDocument;
     }
 
     /**

@@ -309,14 +309,14 @@ public class DeflationDictionaryGenerator {
     private static List<String> convertAllQrExamplesToDicts() {
         dictionary.clear();
         // Files that fail to load or parse are logged and left out of this list.
-        List<String> exampleContent2 = getAllQrExamples();
+        List<String> exampleContents = getAllQrExamples();
         List<String> dictList = new ArrayList<>();
         int previousSize = 0;
         String dict = "";
         int counter = 0;
 
         // groups the decoded examples into chunks of ten
-        for (String content : exampleContent2) {
+        for (String content : exampleContents) {
             // Total character count of all examples before grouping, printed for comparison.
             previousSize += content.length();
             dict += content;
@@ -337,7 +337,7 @@ public class DeflationDictionaryGenerator {
     }
 
     private static List<String> getAllQrExamples() {
-        List<String> exampleContent2 = new ArrayList<>();
+        List<String> exampleContents = new ArrayList<>();
         try (ResourceEnumerator resourceEnumerator = ResourceEnumerator.findResources("qrOptimization/qrExamples/all/")) {
             for (Path resource : resourceEnumerator.getFiles()) {
                 LoggerFactory.getLogger(DeflationDictionaryGenerator.class).info("Loading dictionary " + resource.getFileName().toString());
@@ -354,7 +354,7 @@ public class DeflationDictionaryGenerator {
                     byte[] decodedQrContent = qrStructure.getDecodedContent();
                     // Decoding with ISO_8859_1 keeps one char per byte, which matches the encoding
                     // used when the dictionaries are written.
-                    exampleContent2.add(new String(decodedQrContent, StandardCharsets.ISO_8859_1));
+                    exampleContents.add(new String(decodedQrContent, StandardCharsets.ISO_8859_1));
                 } catch (Throwable t) {
                     LoggerFactory.getLogger(DeflationDictionaryGenerator.class).error(t.toString());
                 }
@@ -363,7 +363,7 @@ public class DeflationDictionaryGenerator {
             LoggerFactory.getLogger(DeflationDictionaryGenerator.class).error(t.toString(), t);
         }
 
-        return exampleContent2;
+        return exampleContents;
     }
 
     private static List<String> getDicts(int version) {
@@ -401,10 +401,10 @@ public class DeflationDictionaryGenerator {
     private static void extendDictionary(LinkedHashMap<String, Integer> efficiencies) {
         Iterator<Map.Entry<String, Integer>> iterator = efficiencies.entrySet().iterator();
         Map.Entry<String, Integer> currentEntry = iterator.next();
-        int currentefficiency = currentEntry.getValue();
+        int currentEfficiency = currentEntry.getValue();
         String sequence = currentEntry.getKey();
         String currentSequence = sequence;
-        int efficiency = currentefficiency;
+        int efficiency = currentEfficiency;
 
         // Checks whether some existing entry occurs inside this sequence. If so, the longer
         // sequence takes that entry's slot and the list does not grow.
@@ -419,7 +419,7 @@ public class DeflationDictionaryGenerator {
                 efficiency = nextEntry.getValue();
                 // Only the leading run of entries with equal efficiency is examined, in insertion
                 // order.
-                if (efficiency != currentefficiency) {
+                if (efficiency != currentEfficiency) {
                     break;
                 }
                 sequence = nextEntry.getKey();
@@ -497,8 +497,8 @@ public class DeflationDictionaryGenerator {
         }
 
         while (efficiencies.size() < maxArraySize && !exampleContent.trim().isEmpty()) {
-            String currentSequence, bestPerformingEntry = "", bestPerformingEntry2 = "";
-            int maxEfficiency = 0, matches, efficiency, maxEfficiency2 = 0;
+            String currentSequence, bestPerformingEntry = "", fallbackEntry = "";
+            int maxEfficiency = 0, matches, efficiency, fallbackEfficiency = 0;
             // Each round restarts from the largest window, capped at 400 chars to bound the
             // quadratic scan.
             int slidingWindowSize = Math.min(exampleContent.length() / numberOfFiles, 400);
@@ -519,9 +519,9 @@ public class DeflationDictionaryGenerator {
                         bestPerformingEntry = currentSequence;
                     }
                     // Tracks the best sequence regardless of minMatches as a fallback.
-                    if (efficiency > maxEfficiency2) {
-                        maxEfficiency2 = efficiency;
-                        bestPerformingEntry2 = currentSequence;
+                    if (efficiency > fallbackEfficiency) {
+                        fallbackEfficiency = efficiency;
+                        fallbackEntry = currentSequence;
                     }
                 }
             }
@@ -535,8 +535,8 @@ public class DeflationDictionaryGenerator {
                 efficiencies.put(bestPerformingEntry, maxEfficiency);
                 exampleContent = exampleContent.replace(bestPerformingEntry, "");
             } else {
-                efficiencies.put(bestPerformingEntry2, maxEfficiency2);
-                exampleContent = exampleContent.replace(bestPerformingEntry2, "");
+                efficiencies.put(fallbackEntry, fallbackEfficiency);
+                exampleContent = exampleContent.replace(fallbackEntry, "");
             }
         }
         return efficiencies;
