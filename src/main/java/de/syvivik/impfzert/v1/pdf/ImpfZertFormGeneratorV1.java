@@ -159,7 +159,6 @@ public class ImpfZertFormGeneratorV1 {
             PdfUtils.addTextAt(contentStream, firstVaccination.getVaccineName(), xstart, 565, 14f);
             PdfUtils.addTextAt(contentStream, firstVaccination.getManufactor(), xstart, 510, 14f);
 
-            final float xstartb = xstart;
             final float ystartb = 640;
             final float sizex = 230;
             final float sizey = 50;
@@ -167,7 +166,7 @@ public class ImpfZertFormGeneratorV1 {
             Shape shape = new RoundRect(10f);
             // The box grows upward from y 640 to 690, and the white date and labels are drawn
             // inside it.
-            shape.fill(pdDocument, contentStream, new Position(xstartb, ystartb), sizex, sizey, new java.awt.Color(blue.toRGB()), null);
+            shape.fill(pdDocument, contentStream, new Position(xstart, ystartb), sizex, sizey, new java.awt.Color(blue.toRGB()), null);
 
             PdfUtils.addTextAt(contentStream, "1. Impfung am:", xstart+5, ystartb-24, 14f, white);
             PdfUtils.addTextAt(contentStream, "1st injection on:", xstart+5, ystartb-36, 11f, grey);
